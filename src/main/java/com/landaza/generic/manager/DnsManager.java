@@ -131,7 +131,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> value) {
-        cache = value;
+        cache.putAll(value);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

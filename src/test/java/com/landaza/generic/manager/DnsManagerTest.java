@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -71,6 +72,9 @@ public class DnsManagerTest {
     @Before
     public void setUp() throws Exception {
         // DnsManager is a singleton with a static cache: every test starts from the built-in defaults
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<>());
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -100,6 +104,8 @@ public class DnsManagerTest {
         finishRefreshes();
         assertEquals(1, first.calls);
         assertEquals(DIRECTORY_API_URL, ask(DnsManager.SERVER_API_URL).url);
+        // the directory leaves serverUrl out: its default stays
+        assertEquals("https://www.member-portal.example/", ask(DnsManager.SERVER_URL).url);
     }
 
     @Test
