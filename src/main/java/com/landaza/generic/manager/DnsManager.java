@@ -54,14 +54,14 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        final Boolean finalCompletionCalled;
+        final Boolean completionCalled;
 
         if (cache.get(urlKey) != null) {
-            finalCompletionCalled = true;
+            completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
         else {
-            finalCompletionCalled = false;
+            completionCalled = false;
         }
 
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
@@ -72,11 +72,11 @@ public class DnsManager {
                 if ((responses.containsKey(urlKey)) && (!TextUtils.isEmpty(responses.get(urlKey)))) {
                     DnsManager.updateCache(responses);
 
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         callback.onUrlFound(responses.get(urlKey));
                     }
                 }
-                else if(!finalCompletionCalled) {
+                else if(!completionCalled) {
                     if (NetworkUtils.isConnected(context)) {
                         callback.onError(context.getString(R.string.dns_missing_url, urlKey, urlToKeepSecure), -2);
                     }
@@ -147,11 +147,11 @@ public class DnsManager {
 
             Map<String, String> res = new HashMap<>();
 
-            final String finalHostname = params[0].second;
+            final String hostname = params[0].second;
 
-            if(finalHostname == null) return res;
+            if(hostname == null) return res;
 
-            final List<String> records = lookupForTXT(params[0].first, finalHostname, retryCount);
+            final List<String> records = lookupForTXT(params[0].first, hostname, retryCount);
 
             if(records == null) return res;
 
