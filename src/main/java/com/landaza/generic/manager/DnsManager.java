@@ -54,7 +54,7 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        final Boolean completionCalled;
+        final boolean completionCalled;
 
         if (cache.get(urlKey) != null) {
             completionCalled = true;
